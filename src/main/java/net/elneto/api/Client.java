@@ -109,7 +109,7 @@ public class Client {
   }
 
   public void send(final String clientName, final JobMessage message) {
-    this.connections.get(clientName).getClientConnection().sendMessage(message.toByteArray());
+    this.connections.get(clientName).getClientConnection().sendMessage(DataSerializer.packetize(message.toByteArray()));
   }
 
 
