@@ -1,5 +1,6 @@
 package net.elneto.api;
 
+import java.util.Arrays;
 import java.util.Objects;
 import java.util.function.Consumer;
 
@@ -120,54 +121,60 @@ public class ClientConnection {
               onConnect.accept(ClientConnectionState.CLOSED);
             }
           });
-          clientSocket.dataHandler((buffer) -> {
-            byte[] data = null;
-            if(expectedBufferSize == 0) {
-              int payloadSize = 0;
-              if(buffer.length() > 4) {
-                data = buffer.getBytes();
-                payloadSize = DataSerializer.getPacketSize(data);
-              }
-
-              LOG.debug("READ: payloadSize={} appendedBufferSize={}", payloadSize, buffer.length());
-              byte[] newData = new byte[data.length-4];
-              System.arraycopy(data, 4, newData, 0, data.length-4);
-              expectedBufferSize = payloadSize;
-              readBuffer = new Buffer(newData);
-            } else {
-              readBuffer.appendBuffer(buffer);
-            }
-
-            data = readBuffer.getBytes();
-            if(data.length >= expectedBufferSize) {
-              int newBufferLength = (int) (data.length - expectedBufferSize);
-              byte[] newBuffer = null;
-              readBuffer = new Buffer();
-              if(newBufferLength > 0) {
-                newBuffer = new byte[newBufferLength];
-                System.arraycopy(data, (int) expectedBufferSize, newBuffer, 0, newBufferLength);
-                readBuffer.setBytes(0, newBuffer);
-              }
-              LOG.debug("READ: received full packet: length={}", expectedBufferSize);
-              expectedBufferSize = 0;
-              if(streamMode) {
-                onStream.accept(data);
-              } else {
-                Object dataObject = DataSerializer.deserialize(data);
-                if(dataObject instanceof JobMessage) {
-                  onMessage.accept((JobMessage) dataObject);
-                } else if(dataObject instanceof ServerAuthResponseMessage) {
-                  onAuthentication.accept((ServerAuthResponseMessage) dataObject);
-                }
-              }
-            }
-          });
+          clientSocket.dataHandler(buffer -> readData(buffer));
         } else if(netSocketAsyncResult.failed()) {
           onConnect.accept(ClientConnectionState.FAILED);
           resetState();
         }
       }
     });
+  }
+
+  private void readData(final Buffer buffer) {
+    byte[] data = null;
+    if(expectedBufferSize == 0) {
+      readBuffer.appendBuffer(buffer);
+      if(readBuffer.length() < 4)
+        return;
+      data = readBuffer.getBytes();
+      int payloadSize = DataSerializer.getPacketSize(data);
+
+      LOG.debug("READ: payloadSize={} appendedBufferSize={}", payloadSize, buffer.length());
+      byte[] newData = new byte[data.length-4];
+      System.arraycopy(data, 4, newData, 0, data.length-4);
+      expectedBufferSize = payloadSize;
+      readBuffer = new Buffer(newData);
+    } else {
+      readBuffer.appendBuffer(buffer);
+    }
+
+    data = readBuffer.getBytes();
+    if(data.length >= expectedBufferSize) {
+      int newBufferLength = (int) (data.length - expectedBufferSize);
+      byte[] newBuffer = null;
+      readBuffer = new Buffer();
+      if(newBufferLength > 0) {
+        newBuffer = new byte[newBufferLength];
+        System.arraycopy(data, (int) expectedBufferSize, newBuffer, 0, newBufferLength);
+        readBuffer.setBytes(0, newBuffer);
+      }
+      LOG.debug("READ: received full packet: length={}", expectedBufferSize);
+      data = Arrays.copyOf(data, (int) expectedBufferSize);
+      expectedBufferSize = 0;
+      if(streamMode) {
+        onStream.accept(data);
+      } else {
+        Object dataObject = DataSerializer.deserialize(data);
+        if(dataObject instanceof JobMessage) {
+          onMessage.accept((JobMessage) dataObject);
+        } else if(dataObject instanceof ServerAuthResponseMessage) {
+          onAuthentication.accept((ServerAuthResponseMessage) dataObject);
+        }
+      }
+      // the next packet in what has arrived
+      if(newBufferLength > 0)
+        readData(new Buffer());
+    }
   }
 
   private void resetState() {
