@@ -12,6 +12,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.vertx.java.core.AsyncResult;
 import org.vertx.java.core.AsyncResultHandler;
+import org.vertx.java.core.Context;
+import org.vertx.java.core.Vertx;
 import org.vertx.java.core.VertxFactory;
 import org.vertx.java.core.VoidHandler;
 import org.vertx.java.core.buffer.Buffer;
@@ -21,6 +23,7 @@ import org.vertx.java.core.net.NetSocket;
 public class ClientConnection {
 
   private NetClient client;
+  private Context context;
   private NetSocket clientSocket;
   private String clientAddress;
   private String connectStatus;
@@ -102,7 +105,8 @@ public class ClientConnection {
       throw new IllegalArgumentException("Unable to connect to address: " + endpointSent, ex);
     }
 
-    this.client = VertxFactory.newVertx().createNetClient();
+    final Vertx vertx = VertxFactory.newVertx();
+    this.client = vertx.createNetClient();
     this.connectStatus = "Connecting to " + endpointSent + ":" + endpointPort;
     this.clientAddress = endpointIp;
     onConnect.accept(ClientConnectionState.WAITING);
@@ -113,6 +117,7 @@ public class ClientConnection {
           connectStatus = "Connected to " + endpointSent;
           connected = true;
           clientSocket = netSocketAsyncResult.result();
+          context = vertx.currentContext();
           onConnect.accept(ClientConnectionState.CONNECTED);
 
           clientSocket.closeHandler(new VoidHandler() {
@@ -194,7 +199,9 @@ public class ClientConnection {
 
   public void sendMessage(byte[] data) {
     Objects.requireNonNull(data);
-    clientSocket.write(new Buffer(data));
+    // Written on the socket's event loop: vert.x does not flush a write from another thread while it reads.
+    final NetSocket socket = clientSocket;
+    context.runOnContext(v -> socket.write(new Buffer(data)));
     LOG.debug("sendMessage: Writing: size={}", data.length);
   }
 
