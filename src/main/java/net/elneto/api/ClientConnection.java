@@ -137,8 +137,8 @@ public class ClientConnection {
 
   private void readData(final Buffer buffer) {
     byte[] data = null;
+    readBuffer.appendBuffer(buffer);
     if(expectedBufferSize == 0) {
-      readBuffer.appendBuffer(buffer);
       if(readBuffer.length() < 4)
         return;
       data = readBuffer.getBytes();
@@ -149,8 +149,6 @@ public class ClientConnection {
       System.arraycopy(data, 4, newData, 0, data.length-4);
       expectedBufferSize = payloadSize;
       readBuffer = new Buffer(newData);
-    } else {
-      readBuffer.appendBuffer(buffer);
     }
 
     data = readBuffer.getBytes();
