@@ -88,7 +88,7 @@ public class ClientConnection {
       throw new NullPointerException("Endpoint address must not be null.");
 
     if(this.client != null)
-      throw new IllegalStateException("Connection already established to endpoint at " + clientSocket.remoteAddress());
+      throw new IllegalStateException("Connection already established to endpoint at " + clientAddress);
 
 
     String[] endpoints = endpoint.split(":");
@@ -123,6 +123,7 @@ public class ClientConnection {
           clientSocket.closeHandler(new VoidHandler() {
             public void handle() {
               resetState();
+              vertx.stop();
               onConnect.accept(ClientConnectionState.CLOSED);
             }
           });
@@ -130,6 +131,7 @@ public class ClientConnection {
         } else if(netSocketAsyncResult.failed()) {
           onConnect.accept(ClientConnectionState.FAILED);
           resetState();
+          vertx.stop();
         }
       }
     });
