@@ -163,7 +163,9 @@ public class ClientTest {
         out.write(both.toByteArray());
         assertEquals("plain LIST: first", next());
         assertEquals("plain LIST: second", next());
-        out.write(first, 0, 20);
+        out.write(first, 0, 3);
+        Thread.sleep(200);
+        out.write(first, 3, 17);
         Thread.sleep(200);
         out.write(first, 20, first.length - 20);
         assertEquals("plain LIST: first", next());
