@@ -100,17 +100,17 @@ public class StreamClient {
     }
 
     public void connect() {
-      client.onConnect(x -> {
-        if(x == ClientConnectionState.CONNECTED) {
+      client.onConnect(state -> {
+        if(state == ClientConnectionState.CONNECTED) {
           onConnect.accept(this.pairName);
-          LOG.info("New connection state: {}", x);
+          LOG.info("New connection state: {}", state);
         }
 
-        if(x == ClientConnectionState.CLOSED) {
+        if(state == ClientConnectionState.CLOSED) {
           onDisconnect.accept(this.pairName);
-          LOG.info("Connection closed: {}", x);
+          LOG.info("Connection closed: {}", state);
         }
-        if(x == ClientConnectionState.FAILED) {
+        if(state == ClientConnectionState.FAILED) {
           onDisconnect.accept(this.pairName);
           LOG.info("Connection failed: {}", this.host);
         }
